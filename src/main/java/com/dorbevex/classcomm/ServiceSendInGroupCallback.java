@@ -1,0 +1,61 @@
+package com.dorbevex.classcomm;
+
+import org.apache.thrift.AsyncProcessFunction;
+
+/**
+ * Writes the outcome of sendInGroup back on the frame buffer, tagged with the request's seqId so
+ * the client can match reply to call.
+ */
+class ServiceSendInGroupCallback implements
+		org.apache.thrift.async.AsyncMethodCallback<Void> {
+
+	ServiceSendInGroupCallback(
+			ClassCommRemoteService.AsyncProcessor.sendInGroup owner,
+			AsyncProcessFunction fcall,
+			org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, int seqid) {
+		this.outer = owner;
+		this.fcall = fcall;
+		this.frameBuffer = fb;
+		this.seqId = seqid;
+	}
+
+	final ClassCommRemoteService.AsyncProcessor.sendInGroup outer;
+	private final AsyncProcessFunction fcall;
+	private final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer frameBuffer;
+	private final int seqId;
+
+	@Override
+	public void onComplete(Void o) {
+		// A void call is answered with an empty result struct.
+		ClassCommRemoteService.sendInGroup_result result = new ClassCommRemoteService.sendInGroup_result();
+		try {
+			fcall.sendResponse(frameBuffer, result,
+					org.apache.thrift.protocol.TMessageType.REPLY, seqId);
+			return;
+		} catch (java.lang.Exception ex) {
+			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
+					"Exception writing to internal frame buffer", ex);
+		}
+		// Reached only when writing the reply failed; closing drops the connection rather than
+		// leaving the call unanswered.
+		frameBuffer.close();
+	}
+
+	@Override
+	public void onError(Exception e) {
+		byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
+		org.apache.thrift.TBase msg = (org.apache.thrift.TBase) new org.apache.thrift.TApplicationException(
+				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
+				e.getMessage());
+		msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+		try {
+			fcall.sendResponse(frameBuffer, msg, msgType, seqId);
+			return;
+		} catch (java.lang.Exception ex) {
+			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
+					"Exception writing to internal frame buffer", ex);
+		}
+		frameBuffer.close();
+	}
+
+}
