@@ -43,7 +43,7 @@ class ClientReceiveInClassCallback implements
 		byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
 		// Any failure becomes INTERNAL_ERROR with only the message text, which may be null; type
 		// and stack trace stay here.
-		org.apache.thrift.TBase msg = (org.apache.thrift.TBase) new org.apache.thrift.TApplicationException(
+		org.apache.thrift.TSerializable msg = (org.apache.thrift.TSerializable) new org.apache.thrift.TApplicationException(
 				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
 				e.getMessage());
 		msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;

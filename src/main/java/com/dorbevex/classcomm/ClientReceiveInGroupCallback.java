@@ -43,7 +43,7 @@ class ClientReceiveInGroupCallback implements
 	@Override
 	public void onError(Exception e) {
 		byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
-		org.apache.thrift.TBase msg = (org.apache.thrift.TBase) new org.apache.thrift.TApplicationException(
+		org.apache.thrift.TSerializable msg = (org.apache.thrift.TSerializable) new org.apache.thrift.TApplicationException(
 				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
 				e.getMessage());
 		msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
