@@ -1,19 +1,27 @@
 package com.dorbevex.classcomm;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.server.TServer;
@@ -25,7 +33,7 @@ import org.junit.Test;
 
 /**
  * A class of two members: this JVM is member s1, and member t1 is a Bootstrap process whose desktop
- * app this JVM plays on 47463.
+ * app is this JVM or CSharpApp.
  */
 public class MembersTest {
 
@@ -49,18 +57,25 @@ public class MembersTest {
 
 		void await(Object... call) throws InterruptedException {
 			List<Object> expected = Arrays.asList(call);
-			for(int i = 0; i < 300 && !calls.contains(expected); i++){
-				Thread.sleep(100);
-			}
-			assertTrue(expected + " not among " + calls, calls.contains(expected));
+			boolean found = until(() -> calls.contains(expected));
+			assertTrue(expected + " not among " + calls, found);
 		}
 	}
 
-	static Process java(String main, File dir, File log, String... args) throws Exception {
+	/** Waits up to 30 seconds for done. */
+	static boolean until(BooleanSupplier done) throws InterruptedException {
+		for(int i = 0; i < 300 && !done.getAsBoolean(); i++){
+			Thread.sleep(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** A child JVM on this classpath, printing UTF-8. */
+	static ProcessBuilder java(String main, String... args) {
 		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.net.preferIPv4Stack=true", "-cp", System.getProperty("java.class.path"), main));
+				"-Djava.net.preferIPv4Stack=true", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), main));
 		command.addAll(List.of(args));
-		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 
 	/** Connects to the member's ClassCommRemoteService on 47462 once it listens. */
@@ -92,8 +107,8 @@ public class MembersTest {
 				.protocolFactory(new TCompactProtocol.Factory())
 				.processor(new ClassCommRemoteClient.Processor<ClassCommRemoteClient.Iface>(app.as(ClassCommRemoteClient.Iface.class))));
 		new Thread(server::serve).start();
-		Process t1 = java("com.dorbevex.classcomm.Bootstrap", new File("."), new File("target/t1.log"),
-				"-id", "t1", "-class", classId, "-teacher", "true");
+		Process t1 = java("com.dorbevex.classcomm.Bootstrap", "-id", "t1", "-class", classId, "-teacher", "true")
+				.redirectOutput(new File("target/t1.log")).start();
 		try{
 			ClassCommRemoteService.Stub member = member();
 			app.await("perceptInClass", List.of("s1", "t1"));
@@ -103,10 +118,6 @@ public class MembersTest {
 
 			assertEquals("{\"s1\":7}", member.sendInClass(List.of("s1"), 3, bytes("note")));
 			s1.await("receiveInClass", "t1", 3, "note");
-
-			String screen = "screen".repeat(20000);
-			member.sendScreen(List.of("s1"), bytes(screen));
-			s1.await("receiveScreen", "t1", screen);
 
 			comm.join("g");
 			member.join("g");
@@ -123,6 +134,44 @@ public class MembersTest {
 		}finally{
 			t1.destroyForcibly();
 			server.stop();
+			comm.stop();
+		}
+	}
+
+	/** CSharpApp starts t1 through bin/c:\start.bat and sends the .jpg files in c:\ twice. */
+	@Test
+	public void csharpAppSendsItsPictures() throws Exception {
+		String classId = "c" + System.nanoTime();
+		Recorder s1 = new Recorder();
+		ClassComm comm = ClassComm.getInstance("s1", classId, false, s1.as(ClassCommClient.class), "1M", "60K", "1M", "60K");
+		File dir = Files.createTempDirectory("csharpapp").toFile(), pictures = new File(dir, "c:\\");
+		pictures.mkdir();
+		byte[] big = new byte[100000], small = new byte[3000];
+		new Random().nextBytes(big);
+		new Random().nextBytes(small);
+		Files.write(new File(pictures, "big.jpg").toPath(), big);
+		Files.write(new File(pictures, "small.JPG").toPath(), small);
+		Files.write(new File(pictures, "note.txt").toPath(), small);
+		ProcessBuilder builder = java("com.dorbevex.classcomm.CSharpApp", "t1", classId, "true", "1M", "60K", "1M", "60K", "2").directory(dir);
+		builder.environment().put("PATH", new File("bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		Process app = builder.start();
+		List<String> out = new CopyOnWriteArrayList<String>();
+		new Thread(() -> new BufferedReader(new InputStreamReader(app.getInputStream(), UTF_8)).lines().forEach(out::add)).start();
+		OutputStream enter = app.getOutputStream();
+		try{
+			ClassCommRemoteService.Stub member = member();
+			enter.write('\n');
+			enter.flush();
+			assertTrue(out.toString(), until(() -> out.contains("回车开始操作...")));
+			enter.write('\n');
+			enter.flush();
+			assertTrue(s1.calls.toString(), until(() -> s1.calls.stream().filter(call -> call.get(0).equals("receiveScreen")).count() == 4));
+			assertEquals(2, Collections.frequency(s1.calls, List.of("receiveScreen", "t1", new String(big, ISO_8859_1))));
+			assertEquals(2, Collections.frequency(s1.calls, List.of("receiveScreen", "t1", new String(small, ISO_8859_1))));
+			member.stop();
+		}finally{
+			app.descendants().forEach(ProcessHandle::destroyForcibly);
+			app.destroyForcibly();
 			comm.stop();
 		}
 	}
