@@ -116,7 +116,12 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 	
 	private void start() throws Exception{
 		stopped = false;
-		_start();
+		try{
+			_start();
+		}catch(Exception e){
+			stop();
+			throw e;
+		}
 	}
 	
 	private void _start() throws Exception{

@@ -3,6 +3,7 @@ package com.dorbevex.classcomm;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -134,6 +135,24 @@ public class MembersTest {
 		}finally{
 			t1.destroyForcibly();
 			server.stop();
+			comm.stop();
+		}
+	}
+
+	/** A start that throws leaves nothing open, so the next getInstance starts the member again. */
+	@Test
+	public void startIsRetriedAfterItFailed() throws Exception {
+		Recorder t1 = new Recorder();
+		System.setProperty("jgroups.udp.mcast_port", "70000");
+		try{
+			assertThrows(IllegalArgumentException.class, () -> ClassComm.getInstance("t1", "c" + System.nanoTime(), true, t1.as(ClassCommClient.class), "1M", "60K", "1M", "60K"));
+		}finally{
+			System.clearProperty("jgroups.udp.mcast_port");
+		}
+		ClassComm comm = ClassComm.getInstance("t1", "c" + System.nanoTime(), true, t1.as(ClassCommClient.class), "1M", "60K", "1M", "60K");
+		try{
+			assertEquals("t1", comm.getTeacherId());
+		}finally{
 			comm.stop();
 		}
 	}
