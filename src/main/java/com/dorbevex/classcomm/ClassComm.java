@@ -260,7 +260,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 	}
 	
 	@Override
-	public int receiveInClass(String fromId, int what, ByteBuffer content) throws Exception {
+	public synchronized int receiveInClass(String fromId, int what, ByteBuffer content) throws Exception {
 		return client.receiveInClass(fromId, what, content);
 	}
 
@@ -312,7 +312,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 	}
 
 	@Override
-	public void receiveScreen(String fromId, ByteBuffer screen) throws Exception {
+	public synchronized void receiveScreen(String fromId, ByteBuffer screen) throws Exception {
 		client.receiveScreen(fromId, screen);
 	}
 	
@@ -428,7 +428,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 	}
 
 	@Override
-	public void receiveInGroup(String fromId, int what, ByteBuffer content) throws Exception {
+	public synchronized void receiveInGroup(String fromId, int what, ByteBuffer content) throws Exception {
 		client.receiveInGroup(fromId, what, content);
 	}
 
@@ -512,12 +512,12 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 	}
 
 	@Override
-	public void perceptInClass(List<String> view) throws Exception {
+	public synchronized void perceptInClass(List<String> view) throws Exception {
 		client.perceptInClass(view);
 	}
 
 	@Override
-	public void perceptInGroup(List<String> view) throws Exception {
+	public synchronized void perceptInGroup(List<String> view) throws Exception {
 		client.perceptInGroup(view);
 	}
 

@@ -126,6 +126,13 @@ public class MembersTest {
 			app.await("perceptInGroup", List.of("s1", "t1"));
 			member.sendInGroup(List.of("s1"), 4, bytes("group"));
 			s1.await("receiveInGroup", "t1", 4, "group");
+			// t1 hands each group message to its app on a thread of its own, all through one connection.
+			for(int i = 0; i < 20; i++){
+				comm.sendInGroup(List.of("t1"), i, bytes("m" + i));
+			}
+			for(int i = 0; i < 20; i++){
+				app.await("receiveInGroup", "s1", i, "m" + i);
+			}
 			member.leave();
 			s1.await("perceptInGroup", List.of("s1"));
 
