@@ -8,6 +8,7 @@ import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -244,7 +245,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		if(dests != null){
 			opts.setAnycasting(true);
 		}
-		RspList<Integer> result = classRpcDispatcher.callRemoteMethods(dests, "receiveInClass", new Object[]{myId, what, content.array()}, new Class[]{String.class, int.class, byte[].class}, opts);
+		RspList<Integer> result = classRpcDispatcher.callRemoteMethods(dests, "receiveInClass", new Object[]{myId, what, Arrays.copyOfRange(content.array(), content.arrayOffset() + content.position(), content.arrayOffset() + content.limit())}, new Class[]{String.class, int.class, byte[].class}, opts);
 		String resp = "";
 		for(Rsp<Integer> rsp:result.values()){
 			resp += "\"" + new String(((ExtendedUUID)rsp.getSender()).get("id"), "utf-8") + "\":" + (rsp.wasReceived()?rsp.getValue(): 0) + ",";
@@ -308,7 +309,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		if(dests != null){
 			opts.setAnycasting(true);
 		}
-		classMessageDispatcher.castMessage(dests, new Message(null, screen.array()), opts);
+		classMessageDispatcher.castMessage(dests, new Message(null, screen.array(), screen.arrayOffset() + screen.position(), screen.remaining()), opts);
 	}
 
 	@Override
@@ -419,7 +420,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 			dests = null;//全部接收人
 		}
 		Message msg = new Message(null);
-		msg.setObject(new Dialog(what, content.array()));
+		msg.setObject(new Dialog(what, Arrays.copyOfRange(content.array(), content.arrayOffset() + content.position(), content.arrayOffset() + content.limit())));
 		RequestOptions opts = new RequestOptions(ResponseMode.GET_NONE, 5000, false);
 		if(dests != null){
 			opts.setAnycasting(true);

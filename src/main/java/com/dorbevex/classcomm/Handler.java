@@ -20,9 +20,9 @@ class Handler implements com.dorbevex.classcomm.ClassCommRemoteClient.Iface {
 	@Override
 	public int receiveInClass(String fromId, int what,ByteBuffer content) throws TException {
 		try {
-			// Decodes the whole backing array, ignoring position and limit; content must be
-			// array-backed and writable or array() throws.
-			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveInClass接收小纸条:"+fromId+"-> "+what+ " "+(new String(content.array(),"utf-8")));
+			// Decodes the bytes from position to limit; content must be array-backed and writable
+			// or array() throws.
+			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveInClass接收小纸条:"+fromId+"-> "+what+ " "+(new String(content.array(),content.arrayOffset()+content.position(),content.remaining(),"utf-8")));
 		} catch (UnsupportedEncodingException e) {
 			throw new TException(e.getMessage(),e.getCause());
 		}
@@ -38,7 +38,7 @@ class Handler implements com.dorbevex.classcomm.ClassCommRemoteClient.Iface {
 	@Override
 	public void receiveInGroup(String fromId, int what,ByteBuffer content) throws TException {
 		try {
-			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveInGroup("+(cc++)+"):"+fromId+"-> "+what+ " "+(new String(content.array(),"utf-8")));
+			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveInGroup("+(cc++)+"):"+fromId+"-> "+what+ " "+(new String(content.array(),content.arrayOffset()+content.position(),content.remaining(),"utf-8")));
 		} catch (UnsupportedEncodingException e) {
 			throw new TException(e.getMessage(),e.getCause());
 		}
