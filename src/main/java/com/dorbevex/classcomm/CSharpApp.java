@@ -26,7 +26,7 @@ import org.jgroups.util.Util;
  */
 public class CSharpApp {
 	private static TServer server;
-	private static boolean stop;
+	private static volatile boolean stop;
 	
 	public static void main(String[] args) throws Exception {
 		stop = false;
@@ -132,14 +132,17 @@ public class CSharpApp {
 				// Each image is read fully into memory and sent as one buffer.
 				BufferedInputStream is = new BufferedInputStream(new FileInputStream(files[j]));
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n = is.read(buf);
-				while(n != -1) {
-					os.write(buf, 0, n);
-					n = is.read(buf);
+				try {
+					byte[] buf = new byte[8192];
+					int n = is.read(buf);
+					while(n != -1) {
+						os.write(buf, 0, n);
+						n = is.read(buf);
+					}
+					client.sendScreen(null, ByteBuffer.wrap(os.toByteArray()));
+				} finally {
+					is.close(); os.close();
 				}
-				client.sendScreen(null, ByteBuffer.wrap(os.toByteArray()));
-				is.close(); os.close();
 				
 			}
 		}
