@@ -8,10 +8,10 @@ import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.thrift.TBaseHelper;
 import org.jgroups.Address;
 import org.jgroups.JChannel;
 import org.jgroups.MergeView;
@@ -245,7 +245,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		if(dests != null){
 			opts.setAnycasting(true);
 		}
-		RspList<Integer> result = classRpcDispatcher.callRemoteMethods(dests, "receiveInClass", new Object[]{myId, what, Arrays.copyOfRange(content.array(), content.arrayOffset() + content.position(), content.arrayOffset() + content.limit())}, new Class[]{String.class, int.class, byte[].class}, opts);
+		RspList<Integer> result = classRpcDispatcher.callRemoteMethods(dests, "receiveInClass", new Object[]{myId, what, TBaseHelper.byteBufferToByteArray(content)}, new Class[]{String.class, int.class, byte[].class}, opts);
 		String resp = "";
 		for(Rsp<Integer> rsp:result.values()){
 			resp += "\"" + new String(((ExtendedUUID)rsp.getSender()).get("id"), "utf-8") + "\":" + (rsp.wasReceived()?rsp.getValue(): 0) + ",";
@@ -420,7 +420,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 			dests = null;//全部接收人
 		}
 		Message msg = new Message(null);
-		msg.setObject(new Dialog(what, Arrays.copyOfRange(content.array(), content.arrayOffset() + content.position(), content.arrayOffset() + content.limit())));
+		msg.setObject(new Dialog(what, TBaseHelper.byteBufferToByteArray(content)));
 		RequestOptions opts = new RequestOptions(ResponseMode.GET_NONE, 5000, false);
 		if(dests != null){
 			opts.setAnycasting(true);
