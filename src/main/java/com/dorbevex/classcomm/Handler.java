@@ -8,14 +8,14 @@ import java.util.List;
 
 import org.apache.thrift.TException;
 
-class Handler implements com.dorbevex.classcomm.ClassCommRemoteClient.Iface {
+class Handler implements ClassCommRemoteClient.Iface {
 
 	/**
 	 * Separate call counters for receiveScreen and receiveInGroup, each starting at 1 and shown in
 	 * the log line.
 	 */
-	private int c = 1;
-	private int cc = 1;
+	private int screenCount = 1;
+	private int groupCount = 1;
 
 	@Override
 	public int receiveInClass(String fromId, int what,ByteBuffer content) throws TException {
@@ -32,13 +32,13 @@ class Handler implements com.dorbevex.classcomm.ClassCommRemoteClient.Iface {
 	@Override
 	public void receiveScreen(String fromId,ByteBuffer screen) throws TException {
 		// Prints the buffer's toString (position, limit, capacity), not its bytes.
-		System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveScreen("+(c++)+"):"+fromId+"->"+screen);
+		System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveScreen("+(screenCount++)+"):"+fromId+"->"+screen);
 	}
 
 	@Override
 	public void receiveInGroup(String fromId, int what,ByteBuffer content) throws TException {
 		try {
-			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveInGroup("+(cc++)+"):"+fromId+"-> "+what+ " "+(new String(content.array(),content.arrayOffset()+content.position(),content.remaining(),"utf-8")));
+			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+" receiveInGroup("+(groupCount++)+"):"+fromId+"-> "+what+ " "+(new String(content.array(),content.arrayOffset()+content.position(),content.remaining(),"utf-8")));
 		} catch (UnsupportedEncodingException e) {
 			throw new TException(e.getMessage(),e.getCause());
 		}
