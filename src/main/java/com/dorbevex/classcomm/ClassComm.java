@@ -37,7 +37,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 	private boolean isTeacher;
 	private ClassCommClient client;
 	private long maxCredits4Students;
-	private int fragmentSize4Stdudents;
+	private int fragmentSize4Students;
 	private long maxCredits4Teacher;
 	private int fragmentSize4Teacher;
 	
@@ -90,11 +90,11 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		}
 		up = fragmentSize4Students.toUpperCase();
 		if(up.endsWith("K")){
-			this.fragmentSize4Stdudents = Integer.parseInt(fragmentSize4Students.substring(0, fragmentSize4Students.length() - 1)) * 1000;
+			this.fragmentSize4Students = Integer.parseInt(fragmentSize4Students.substring(0, fragmentSize4Students.length() - 1)) * 1000;
 		}else if(up.endsWith("M")){
-			this.fragmentSize4Stdudents = Integer.parseInt(fragmentSize4Students.substring(0, fragmentSize4Students.length() - 1)) * 1000 * 1000;
+			this.fragmentSize4Students = Integer.parseInt(fragmentSize4Students.substring(0, fragmentSize4Students.length() - 1)) * 1000 * 1000;
 		}else{
-			this.fragmentSize4Stdudents = Integer.parseInt(fragmentSize4Students);
+			this.fragmentSize4Students = Integer.parseInt(fragmentSize4Students);
 		}
 		up = maxCredits4Teacher.toUpperCase();
 		if(up.endsWith("K")){
@@ -165,7 +165,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		ProtocolStack ps = dataBus4Students.getProtocolStack();
 		ps.findProtocol("UFC").setValue("max_credits", maxCredits4Students);
 		ps.findProtocol("MFC").setValue("max_credits", maxCredits4Students);
-		ps.findProtocol("FRAG2").setValue("frag_size", fragmentSize4Stdudents);
+		ps.findProtocol("FRAG2").setValue("frag_size", fragmentSize4Students);
 		dataBus4Students.setName(myId);
 		dataBus4Students.setDiscardOwnMessages(true);
 		dataBus4Students.addAddressGenerator(new AddressGenerator() {
