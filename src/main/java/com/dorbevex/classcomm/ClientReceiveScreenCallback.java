@@ -42,13 +42,12 @@ class ClientReceiveScreenCallback implements
 	}
 
 	public void onError(java.lang.Exception e) {
-		byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
-		org.apache.thrift.TSerializable msg = (org.apache.thrift.TSerializable) new org.apache.thrift.TApplicationException(
+		org.apache.thrift.TSerializable msg = new org.apache.thrift.TApplicationException(
 				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
 				e.getMessage());
-		msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
 		try {
-			fcall.sendResponse(frameBuffer, msg, msgType, seqId);
+			fcall.sendResponse(frameBuffer, msg,
+					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
 		} catch (java.lang.Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(

@@ -41,15 +41,14 @@ class ServiceSendInClassCallback implements
 
 	@Override
 	public void onError(Exception e) {
-		byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
 		// Any failure becomes INTERNAL_ERROR with only the message text, which may be null; type
 		// and stack trace stay here.
-		org.apache.thrift.TSerializable msg = (org.apache.thrift.TSerializable) new org.apache.thrift.TApplicationException(
+		org.apache.thrift.TSerializable msg = new org.apache.thrift.TApplicationException(
 				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
 				e.getMessage());
-		msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
 		try {
-			fcall.sendResponse(frameBuffer, msg, msgType, seqId);
+			fcall.sendResponse(frameBuffer, msg,
+					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
 		} catch (java.lang.Exception ex) {
 			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
