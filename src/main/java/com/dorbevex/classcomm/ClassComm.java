@@ -346,7 +346,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		});
 		groupMessageDispatcher = new MessageDispatcher(groupBus, new RequestHandler() {
 			@Override
-			public Object handle(final org.jgroups.Message msg) throws Exception {
+			public Object handle(final Message msg) throws Exception {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

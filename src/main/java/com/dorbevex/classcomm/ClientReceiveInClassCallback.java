@@ -32,14 +32,14 @@ class ClientReceiveInClassCallback implements
 			fcall.sendResponse(frameBuffer, result,
 					org.apache.thrift.protocol.TMessageType.REPLY, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}
 		frameBuffer.close();
 	}
 
-	public void onError(java.lang.Exception e) {
+	public void onError(Exception e) {
 		// Any failure becomes INTERNAL_ERROR with only the message text, which may be null; type
 		// and stack trace stay here.
 		org.apache.thrift.TSerializable msg = new org.apache.thrift.TApplicationException(
@@ -49,7 +49,7 @@ class ClientReceiveInClassCallback implements
 			fcall.sendResponse(frameBuffer, msg,
 					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}

@@ -31,7 +31,7 @@ class ClientReceiveInGroupCallback implements
 			fcall.sendResponse(frameBuffer, result,
 					org.apache.thrift.protocol.TMessageType.REPLY, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}
@@ -49,7 +49,7 @@ class ClientReceiveInGroupCallback implements
 			fcall.sendResponse(frameBuffer, msg,
 					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}

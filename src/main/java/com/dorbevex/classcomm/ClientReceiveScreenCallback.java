@@ -32,7 +32,7 @@ class ClientReceiveScreenCallback implements
 			fcall.sendResponse(frameBuffer, result,
 					org.apache.thrift.protocol.TMessageType.REPLY, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}
@@ -41,7 +41,7 @@ class ClientReceiveScreenCallback implements
 		frameBuffer.close();
 	}
 
-	public void onError(java.lang.Exception e) {
+	public void onError(Exception e) {
 		org.apache.thrift.TSerializable msg = new org.apache.thrift.TApplicationException(
 				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
 				e.getMessage());
@@ -49,7 +49,7 @@ class ClientReceiveScreenCallback implements
 			fcall.sendResponse(frameBuffer, msg,
 					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteClient.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}

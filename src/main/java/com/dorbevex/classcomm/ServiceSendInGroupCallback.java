@@ -32,7 +32,7 @@ class ServiceSendInGroupCallback implements
 			fcall.sendResponse(frameBuffer, result,
 					org.apache.thrift.protocol.TMessageType.REPLY, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}
@@ -50,7 +50,7 @@ class ServiceSendInGroupCallback implements
 			fcall.sendResponse(frameBuffer, msg,
 					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}

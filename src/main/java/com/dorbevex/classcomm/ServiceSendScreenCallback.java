@@ -31,7 +31,7 @@ class ServiceSendScreenCallback implements
 			fcall.sendResponse(frameBuffer, result,
 					org.apache.thrift.protocol.TMessageType.REPLY, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}
@@ -40,7 +40,7 @@ class ServiceSendScreenCallback implements
 		frameBuffer.close();
 	}
 
-	public void onError(java.lang.Exception e) {
+	public void onError(Exception e) {
 		org.apache.thrift.TSerializable msg = new org.apache.thrift.TApplicationException(
 				org.apache.thrift.TApplicationException.INTERNAL_ERROR,
 				e.getMessage());
@@ -48,7 +48,7 @@ class ServiceSendScreenCallback implements
 			fcall.sendResponse(frameBuffer, msg,
 					org.apache.thrift.protocol.TMessageType.EXCEPTION, seqId);
 			return;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ClassCommRemoteService.AsyncProcessor.LOGGER.error(
 					"Exception writing to internal frame buffer", ex);
 		}
